@@ -340,7 +340,7 @@ public class Main extends Application {
 		}
 
 		public static Interpolator reverse(Interpolator reverse) {
-			return interpolator(x -> 1 - reverse.interpolate(0, 1, x));
+			return interpolator(x -> 1 - reverse.interpolate(0d, 1d, x));
 		}
 
 		public static Animation delayed(Duration delay, Runnable worker) {
