@@ -597,7 +597,7 @@ public class Connector {
 		log.info("CODE " + code);
 		if (code != null && code.contains("x")) {
 			log.info("TRY TO CONNECT");
-			log.info("CONNECT " + c.connect("783669"));
+			log.info("CONNECT " + c.connect(args.length > 0 ? args[0] : "783669"));
 			Thread.sleep(4000);
 			for (int i = 0; i < 10; i++) c.send(new Message("MESSAGE " + i));
 			Thread.sleep(8000);
