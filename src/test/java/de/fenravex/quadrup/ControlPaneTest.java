@@ -33,11 +33,6 @@ class ControlPaneTest {
 		return pane;
 	}
 
-	private static Bricks falling(ControlPane pane) {
-		return Fx.all(pane, GamePane.class).get(0).getChildren().stream().filter(node -> node instanceof Bricks)
-			.map(node -> (Bricks) node).findFirst().orElse(null);
-	}
-
 	private static void setHeight12(ControlPane pane) {
 		Fx.key(pane, DOWN);
 		Fx.key(pane, DOWN);
@@ -103,14 +98,14 @@ class ControlPaneTest {
 	@Test
 	void bPausesAndResumesAndCReturnsToTheSetupView() {
 		Fx.key(pane, G);
-		Fx.await("a falling brick", 8, () -> falling(pane) != null);
+		Fx.await("a falling brick", 8, () -> Fx.falling(pane) != null);
 		Fx.key(pane, B);
 		assertEquals("Break", Fx.call(() -> Fx.message(pane)));
-		double y = Fx.call(() -> falling(pane).getTranslateY());
+		double y = Fx.call(() -> Fx.falling(pane).getTranslateY());
 		Fx.sleep(300);
-		assertEquals(y, Fx.call(() -> falling(pane).getTranslateY()));
+		assertEquals(y, Fx.call(() -> Fx.falling(pane).getTranslateY()));
 		Fx.key(pane, B);
-		Fx.await("the brick falling again", 2, () -> Fx.message(pane) == null && falling(pane).getTranslateY() > y);
+		Fx.await("the brick falling again", 2, () -> Fx.message(pane) == null && Fx.falling(pane).getTranslateY() > y);
 		Fx.key(pane, C);
 		assertEquals("Cancelled", Fx.call(() -> Fx.message(pane)));
 		Fx.await("the setup view", 2, () -> "1".equals(Fx.shown(pane, "Level")));
@@ -124,7 +119,7 @@ class ControlPaneTest {
 		assertEquals("Not started", Fx.call(() -> Fx.message(pane)));
 		Fx.await("the setup view", 2, () -> "1".equals(Fx.shown(pane, "Level")));
 		Fx.sleep(5_000); // the countdown stops: no brick comes
-		assertEquals(null, Fx.call(() -> falling(pane)));
+		assertEquals(null, Fx.call(() -> Fx.falling(pane)));
 	}
 
 	@Test
@@ -141,7 +136,7 @@ class ControlPaneTest {
 			setHeight12(pane);
 			Fx.await("Height 12 on the other", 3, () -> "12".equals(Fx.shown(other, "Height")));
 			Fx.key(pane, G);
-			Fx.await("a brick on both", 10, () -> falling(pane) != null && falling(other) != null);
+			Fx.await("a brick on both", 10, () -> Fx.falling(pane) != null && Fx.falling(other) != null);
 			List<Image> bricks = Fx.call(() -> Fx.all(pane, Bricks.class).stream().map(b -> b.image).collect(Collectors.toList()));
 			assertEquals(bricks, Fx.call(() -> Fx.all(other, Bricks.class).stream().map(b -> b.image).collect(Collectors.toList())));
 
@@ -152,7 +147,7 @@ class ControlPaneTest {
 
 			// the one crammed loses, the other is interrupted and wins
 			Fx.key(other, G);
-			Fx.await("a brick on both", 10, () -> falling(pane) != null && falling(other) != null);
+			Fx.await("a brick on both", 10, () -> Fx.falling(pane) != null && Fx.falling(other) != null);
 			dropUntil(pane, other, "You win!");
 			Fx.await("You lost!", 3, () -> "You lost!".equals(Fx.message(pane)));
 

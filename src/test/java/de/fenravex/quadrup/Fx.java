@@ -81,6 +81,12 @@ final class Fx {
 		return found;
 	}
 
+	/** the brick that falls on the board of a GamePane or of the ControlPane around it, or null */
+	static GamePane.Bricks falling(Node root) {
+		return all(root, GamePane.class).get(0).getChildren().stream().filter(node -> node instanceof GamePane.Bricks)
+			.map(node -> (GamePane.Bricks) node).findFirst().orElse(null);
+	}
+
 	/** the value shown beside a label ("Level", "Bricks", ...) in the view that is in place, or null */
 	static String shown(Node root, String label) {
 		return all(root, AnchorPane.class).stream().map(Parent::getChildrenUnmodifiable)

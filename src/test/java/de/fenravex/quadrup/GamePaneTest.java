@@ -26,10 +26,6 @@ class GamePaneTest {
 	private final GamePane pane = Fx.call(() -> new GamePane(20, 10));
 	private final GameControl game = pane.gameControl;
 
-	private Bricks falling() {
-		return pane.getChildren().stream().filter(node -> node instanceof Bricks).map(node -> (Bricks) node).findFirst().orElse(null);
-	}
-
 	private ImageView cell(int row, int col) {
 		return (ImageView) pane.cell(row, col);
 	}
@@ -48,7 +44,7 @@ class GamePaneTest {
 			cell(pane.rows - fullRows - 1, 0).setImage(BACKGROUND_IMAGE); // a marker above the full rows
 			game.lines[0].set(linesBefore);
 		});
-		Fx.await("a falling brick", 8, () -> falling() != null);
+		Fx.await("a falling brick", 8, () -> Fx.falling(pane) != null);
 		Fx.run(() -> game.fastDrop.set(true));
 	}
 
@@ -100,7 +96,7 @@ class GamePaneTest {
 			game.bombs.set(false);
 			game.startGame(I_BRICK_FIRST);
 		});
-		Fx.await("a falling brick", 8, () -> falling() != null);
+		Fx.await("a falling brick", 8, () -> Fx.falling(pane) != null);
 		for (int wall : new int[] { -1, 1 }) {
 			for (int rotation = 0; rotation < 4; rotation++) {
 				Fx.run(() -> {
@@ -108,7 +104,7 @@ class GamePaneTest {
 					IntStream.range(0, pane.cols).forEach(i -> pane.move(wall));
 				});
 				int[] cols = Fx.call(() -> {
-					Bricks bricks = falling();
+					Bricks bricks = Fx.falling(pane);
 					int offset = (int) bricks.getTranslateX() / CELL_DIM;
 					return IntStream.range(0, bricks.dim * bricks.dim)
 						.filter(i -> ((ImageView) bricks.getChildren().get(i)).getImage() == bricks.image)
