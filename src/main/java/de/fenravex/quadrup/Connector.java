@@ -140,7 +140,7 @@ public class Connector {
 	}
 	
 	public static class Message {
-		private static int idSeq = (int) (Math.random() * 100000000);
+		private static final AtomicInteger idSeq = new AtomicInteger((int) (Math.random() * 100000000));
 		public final String msg;
 		public final BooleanProperty sent = new SimpleBooleanProperty(false);
 		public final ObjectProperty<Message> reply = new SimpleObjectProperty<Message>();
@@ -148,7 +148,7 @@ public class Connector {
 		public final long timestamp;
 		
 		public Message(String msg) {
-			this(msg, ++idSeq);
+			this(msg, idSeq.incrementAndGet());
 		}
 		private Message(String msg, int id) {
 			this.msg = msg;
@@ -229,12 +229,12 @@ public class Connector {
 		// Receiver
 		executor.execute(new Runnable() {
 			@Override public void run() {
-				byte[] receiveData = new byte[128];
+				byte[] receiveData = new byte[65507]; // the largest UDP payload
 				while (receiver.socket != null) {
 					try {
 						DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
 						receiver.socket.receive(receivePacket);
-						Message message = Message.deserialize(new String(receivePacket.getData()).substring(0, receivePacket.getLength()));
+						Message message = Message.deserialize(new String(receivePacket.getData(), 0, receivePacket.getLength()));
 						log.fine(() -> "Received message " + message);
 						if (message != null) {
 							pushToQueue(message, 
@@ -388,7 +388,9 @@ public class Connector {
 							try {
 								InetSocketAddress address = sender.addresses.get(i);
 								sender.socket.send(new DatagramPacket(sendData, sendData.length, address));
-								message.sent.set(true);
+								synchronized (senderQueue) { // the queue is sorted by this flag
+									message.sent.set(true);
+								}
 								if (i >= 1) { // If found non-first address, pull found to first place
 									sender.addresses.remove(i);
 									sender.addresses.add(0, address);

@@ -154,7 +154,7 @@ public class ControlPane extends GridPane {
 			}
 		}
 
-		public synchronized void sendSetupChangedMessage() {
+		public void sendSetupChangedMessage() {
 			synchronized (handleReceive) {
 				if (connected.get() && ! handleReceive.get()) {
 					send(new Message(appendSetup(new StringBuilder("m")).toString()));
@@ -293,7 +293,7 @@ public class ControlPane extends GridPane {
 						} else {
 							connector.executor.execute(() -> {
 								if (! connector.connect(code)) {
-									clientCode.setText("failure");
+									Platform.runLater(() -> clientCode.setText("failure"));
 								} else {
 									connector.sendSetupChangedMessage();
 								}
@@ -310,12 +310,14 @@ public class ControlPane extends GridPane {
 								serverCode.set("Please wait");
 								connector.executor.execute(() -> {
 									final String serverText = connector.code();
-									if (serverText == null) {
-										serverCode.set("No network");
-									} else {
-										serverCode.set(serverText);
-										switchVisibility(true);
-									}
+									Platform.runLater(() -> {
+										if (serverText == null) {
+											serverCode.set("No network");
+										} else {
+											serverCode.set(serverText);
+											switchVisibility(true);
+										}
+									});
 								});
 							},
 							new KeyValue(scaleXProperty(), 1),

@@ -602,7 +602,7 @@ public class GamePane extends StackPane {
 		timer = new Timer();
 		gameControl = new GameControl();
 
-		for (int i = 0; i < 4 * cols; i++) {
+		for (int i = 0; i < rows * cols; i++) {
 			Explosion explosion = new Explosion();
 			explosion.setVisible(false);
 			explosion.translateXProperty().bind(explosion.getImage().widthProperty().subtract(grid.widthProperty()).divide(2).add(explosion.colProperty

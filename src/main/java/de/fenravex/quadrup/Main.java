@@ -1,6 +1,8 @@
 package de.fenravex.quadrup;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -131,9 +133,13 @@ public class Main extends Application {
 		if (image != null) {
 			return image;
 		}
-		image = Optional.ofNullable(resourceStream("images/" + path)).map(Image::new).orElseGet(() -> {
-			return new WritableImage(1, 1);
-		});
+		try (InputStream stream = resourceStream("images/" + path)) {
+			image = Optional.ofNullable(stream).map(Image::new).orElseGet(() -> {
+				return new WritableImage(1, 1);
+			});
+		} catch (IOException ex) {
+			throw new UncheckedIOException(ex);
+		}
 		images.put(path, image);
 		return image;
 	}

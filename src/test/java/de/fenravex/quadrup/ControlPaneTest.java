@@ -13,12 +13,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.Timeout.ThreadMode;
 
 import de.fenravex.quadrup.GamePane.Bricks;
+import javafx.application.Platform;
 import javafx.scene.control.TextField;
 import javafx.scene.image.Image;
 import javafx.scene.text.Text;
@@ -57,6 +62,15 @@ class ControlPaneTest {
 		Fx.key(pane, C);
 		Fx.await("the code", 10, () -> codeText(pane).getText().matches("[0-9a-fy]+(x[0-9a-f]+)?"));
 		return Fx.call(() -> codeText(pane).getText());
+	}
+
+	/** other enters the code of pane */
+	private static void connect(ControlPane pane, ControlPane other) {
+		String code = code(pane);
+		code(other);
+		Fx.run(() -> codeField(other).setText(code));
+		Fx.key(codeField(other), ENTER);
+		Fx.await("Connected on both", 10, () -> "Connected".equals(Fx.message(pane)) && "Connected".equals(Fx.message(other)));
 	}
 
 	private static Text codeText(ControlPane pane) {
@@ -126,11 +140,7 @@ class ControlPaneTest {
 	void twoPlayersConnectByTheirCodesAndPlayTogether() {
 		ControlPane other = setupView();
 		try {
-			String code = code(pane);
-			code(other);
-			Fx.run(() -> codeField(other).setText(code));
-			Fx.key(codeField(other), ENTER);
-			Fx.await("Connected on both", 10, () -> "Connected".equals(Fx.message(pane)) && "Connected".equals(Fx.message(other)));
+			connect(pane, other);
 
 			// a setup change and a start on one reach the other, with the same bricks
 			setHeight12(pane);
@@ -162,12 +172,38 @@ class ControlPaneTest {
 	}
 
 	@Test
+	@Timeout(value = 60, threadMode = ThreadMode.SEPARATE_THREAD)
+	void setupChangesOnBothAtOnceLockNeither() {
+		ControlPane other = setupView();
+		try {
+			connect(pane, other);
+			Fx.run(() -> {
+				for (int i = 0; i < 100; i++) {
+					Fx.press(pane, RIGHT);
+					Fx.press(other, RIGHT);
+				}
+			});
+			Fx.key(pane, D);
+			Fx.await("Detached on both", 5, () -> "Detached".equals(Fx.message(pane)) && "Detached".equals(Fx.message(other)));
+		} finally {
+			pane.disconnect();
+			other.disconnect();
+		}
+	}
+
+	@Test
 	void aWrongCodeShowsFailureAndAnEmptyFieldClosesThePane() {
+		TextField field = Fx.call(() -> codeField(pane));
+		List<Boolean> onFxThread = Collections.synchronizedList(new ArrayList<>());
+		Fx.run(() -> {
+			field.visibleProperty().addListener(visible -> onFxThread.add(Platform.isFxApplicationThread()));
+			field.textProperty().addListener(text -> onFxThread.add(Platform.isFxApplicationThread()));
+		});
 		code(pane);
-		TextField field = codeField(pane);
 		Fx.run(() -> field.setText("zz"));
 		Fx.key(field, ENTER);
 		Fx.await("failure", 5, () -> "failure".equals(field.getText()));
+		assertEquals(List.of(), onFxThread.stream().filter(onFx -> !onFx).collect(Collectors.toList()), "changes off the FX thread");
 		Fx.run(() -> field.setText(""));
 		Fx.key(field, ENTER);
 		Fx.await("the pane closed", 2, () -> !field.getParent().isVisible());

@@ -66,7 +66,12 @@ final class Fx {
 	}
 
 	static void key(Node target, KeyCode code) {
-		run(() -> Event.fireEvent(target, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, false, false, false)));
+		run(() -> press(target, code));
+	}
+
+	/** on the FX thread */
+	static void press(Node target, KeyCode code) {
+		Event.fireEvent(target, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, false, false, false));
 	}
 
 	/** all nodes of a type below root, in the order of the scene graph */

@@ -8,6 +8,8 @@ import static de.fenravex.quadrup.GamePane.GameStatus.stopped;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
@@ -22,6 +24,7 @@ import javafx.scene.text.Text;
 class GamePaneTest {
 
 	private static final long I_BRICK_FIRST = 4; // with bombs off, this seed's first brick is the I brick
+	private static final long BOMB_FIRST = 2991; // with bombs on, this seed's first brick is a bomb
 
 	private final GamePane pane = Fx.call(() -> new GamePane(20, 10));
 	private final GameControl game = pane.gameControl;
@@ -76,6 +79,32 @@ class GamePaneTest {
 		assertEquals(1, game.level.get());
 		assertEquals(4 + 100, game.points.get());
 		assertEquals("You got it!", Fx.call(() -> Fx.message(pane)));
+	}
+
+	@Test
+	void aBombBlastsMoreCellsThanFourRowsHoldAndTheGameGoesOn() throws Exception {
+		Fx.run(() -> {
+			game.startGame(BOMB_FIRST);
+			// full from row 5 down, but for a shaft down to row 9 in the column where the bomb falls
+			IntStream.range(5 * pane.cols, pane.rows * pane.cols).filter(i -> i >= 10 * pane.cols || i % pane.cols != 4)
+				.forEach(i -> cell(i / pane.cols, i % pane.cols).setImage(BACKGROUND_IMAGE));
+		});
+		Object random = field(GamePane.class, "random").get(pane);
+		((AtomicLong) field(random.getClass(), "seed").get(random)).set(299); // the blast then takes 46 cells
+		Bricks bomb = game.currBricks.get();
+		assertTrue(bomb.isBomb);
+		Fx.await("the bomb", 8, () -> Fx.falling(pane) != null);
+		Fx.run(() -> game.fastDrop.set(true));
+		Fx.await("the brick after the bomb", 8, () -> game.currBricks.get() != bomb);
+		Image space = Fx.call(() -> image(0, 0));
+		assertEquals(5 * pane.cols + 4 + 46, Fx.call(() -> IntStream.range(0, pane.rows * pane.cols)
+			.filter(i -> image(i / pane.cols, i % pane.cols) == space).count()));
+	}
+
+	private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
 	}
 
 	@Test
