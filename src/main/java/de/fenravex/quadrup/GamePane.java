@@ -9,7 +9,7 @@ import java.util.Deque;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
-import java.util.concurrent.atomic.AtomicLong;
+import java.util.Random;
 import java.util.stream.IntStream;
 
 import de.fenravex.quadrup.Main.AnimationUtils;
@@ -159,51 +159,6 @@ public class GamePane extends StackPane {
 			t.getKeyFrames().add(new KeyFrame(Duration.millis(1_000), event -> setVisible(false),
 					new KeyValue(progressProperty, 15)));
 			Main.AnimationUtils.delayed(Duration.millis(random.nextInt(400)), t).play();
-		}
-	}
-
-	private static class Random {
-		private final AtomicLong seed;
-		private static final long multiplier = 0x5DEECE66DL;
-		private static final long addend = 0xBL;
-		private static final long mask = (1L << 48) - 1;
-		private static final double DOUBLE_UNIT = 0x1.0p-53; // 1.0 / (1L << 53)
-
-		public Random(long seed) {
-			this.seed = new AtomicLong((seed ^ multiplier) & mask);
-		}
-
-		protected int next(int bits) {
-			long oldseed, nextseed;
-			AtomicLong seed = this.seed;
-			do {
-				oldseed = seed.get();
-				nextseed = (oldseed * multiplier + addend) & mask;
-			} while (!seed.compareAndSet(oldseed, nextseed));
-			return (int) (nextseed >>> (48 - bits));
-		}
-
-		public int nextInt(int bound) {
-			if (bound <= 0) {
-				throw new IllegalArgumentException("bound must be positive");
-			}
-
-			int m = bound - 1;
-
-			if ((bound & m) == 0) { // i.e., bound is a power of 2
-				return (int) ((bound * (long) next(31)) >> 31);
-			}
-
-			int bits, val;
-			do {
-				bits = next(31);
-				val = bits % bound;
-			} while (bits - val + m < 0);
-			return val;
-		}
-
-		public double nextDouble() {
-			return (((long) (next(26)) << 27) + next(27)) * DOUBLE_UNIT;
 		}
 	}
 

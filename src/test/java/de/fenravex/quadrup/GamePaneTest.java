@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.atomic.AtomicLong;
+import java.util.Random;
 import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
@@ -89,16 +89,16 @@ class GamePaneTest {
 			IntStream.range(5 * pane.cols, pane.rows * pane.cols).filter(i -> i >= 10 * pane.cols || i % pane.cols != 4)
 				.forEach(i -> cell(i / pane.cols, i % pane.cols).setImage(BACKGROUND_IMAGE));
 		});
-		Object random = field(GamePane.class, "random").get(pane);
-		((AtomicLong) field(random.getClass(), "seed").get(random)).set(299); // the blast then takes 46 cells
+		((Random) field(GamePane.class, "random").get(pane)).setSeed(57); // the blast then takes 47 cells
 		Bricks bomb = game.currBricks.get();
 		assertTrue(bomb.isBomb);
 		Fx.await("the bomb", 8, () -> Fx.falling(pane) != null);
 		Fx.run(() -> game.fastDrop.set(true));
 		Fx.await("the brick after the bomb", 8, () -> game.currBricks.get() != bomb);
 		Image space = Fx.call(() -> image(0, 0));
-		assertEquals(5 * pane.cols + 4 + 46, Fx.call(() -> IntStream.range(0, pane.rows * pane.cols)
+		assertEquals(5 * pane.cols + 4 + 47, Fx.call(() -> IntStream.range(0, pane.rows * pane.cols)
 			.filter(i -> image(i / pane.cols, i % pane.cols) == space).count()));
+		Fx.run(() -> game.status.set(stopped)); // the rows below the blast are still full, more than one brick can fill
 	}
 
 	private static Field field(Class<?> type, String name) throws NoSuchFieldException {
