@@ -211,12 +211,12 @@ public class Connector {
 		if (receiver.code != null) return receiver.code;
 		AtomicInteger port = new AtomicInteger(defaultPort - 1);
 		receiver.disconnect();
-		intialize: {
+		initialize: {
 			for (int i = 0; i < 10; i++) {
 				try {
 					receiver.socket = new DatagramSocket(port.incrementAndGet());
 					receiver.socket.setSoTimeout(8000);
-					break intialize;
+					break initialize;
 				} catch (Exception ex) {
 					log.info("Could not create local socket to port " + port + ": " + ex.getMessage());
 				}

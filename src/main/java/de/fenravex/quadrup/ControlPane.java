@@ -405,7 +405,7 @@ public class ControlPane extends GridPane {
 
 		switcher = new SwitchView() {
 
-			private ObjectProperty<Timeline> isChanging = new SimpleObjectProperty<>();
+			private ObjectProperty<Timeline> changeAnimation = new SimpleObjectProperty<>();
 
 			@Override
 			public void changeToSetupView(final EventHandler onFinished) {
@@ -420,8 +420,8 @@ public class ControlPane extends GridPane {
 			}
 
 			private void changeView(Map<ObjectProperty<Node>, Node> target, final EventHandler onFinished) {
-				synchronized (isChanging) {
-					Optional.ofNullable(isChanging.get()).ifPresent(running -> running.stop());
+				synchronized (changeAnimation) {
+					Optional.ofNullable(changeAnimation.get()).ifPresent(running -> running.stop());
 					// scale out all previous nodes together:
 					final Timeline animation = new Timeline(new KeyFrame(Duration.millis(200),
 						target.keySet().stream().map(prop -> prop.get())
@@ -430,21 +430,21 @@ public class ControlPane extends GridPane {
 						.collect(Collectors.toList()).toArray(new KeyValue[0])
 					));
 					animation.setOnFinished(event -> {
-						synchronized (isChanging) {
-							if (isChanging.get() == animation) {
+						synchronized (changeAnimation) {
+							if (changeAnimation.get() == animation) {
 								// set the new components and scale them in:
 								target.entrySet().forEach(entry -> entry.getKey().set(entry.getValue()));
-								isChanging.set(new Timeline(new KeyFrame(Duration.millis(400),
+								changeAnimation.set(new Timeline(new KeyFrame(Duration.millis(400),
 									onFinished,
 									target.values().stream().filter(node -> node != null)
 									.map(node -> new KeyValue(node.scaleYProperty(), 1))
 									.collect(Collectors.toList()).toArray(new KeyValue[0])
 								)));
-								isChanging.get().play();
+								changeAnimation.get().play();
 							}
 						}
 					});
-					isChanging.set(animation);
+					changeAnimation.set(animation);
 					animation.play();
 				}
 			}

@@ -112,7 +112,7 @@ public class GamePane extends StackPane {
 	public static final int CELL_DIM = (int) space.getHeight();
 	public static final int MAX_LEVEL = 12;
 	private static final int[] pointsForLines = new int[] { 100, 200, 400, 1000 };
-	private static final double ppt = .00000003d;
+	private static final double pixelsPerNanosecond = .00000003d;
 
 	private static class Cell extends ImageView {
 
@@ -636,7 +636,7 @@ public class GamePane extends StackPane {
 				}
 				timer.snapshot();
 				int rOff = Math.floorDiv((int) bricks.getTranslateY(), CELL_DIM);
-				double drop = (gameControl.fastDrop.get() ? 40 : gameControl.level.get() + 1) * ppt * (now - lastFrame);
+				double drop = (gameControl.fastDrop.get() ? 40 : gameControl.level.get() + 1) * pixelsPerNanosecond * (now - lastFrame);
 				double after = bricks.getTranslateY() + drop;
 				int rOffAfter = Math.floorDiv((int) after, CELL_DIM);
 				if (rOffAfter > rOff) {

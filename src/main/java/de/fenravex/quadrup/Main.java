@@ -227,14 +227,14 @@ public class Main extends Application {
 			};
 		};
 
-		public static Sound music(MusicDef s) {
-			if (s.path == null)
+		public static Sound music(MusicDef music) {
+			if (music.path == null)
 				return NONE;
 
-			Sound sound = sounds.get(s.path);
+			Sound sound = sounds.get(music.path);
 			if (sound == null) {
-				MediaPlayer musicPlayer = new MediaPlayer(new Media(resource("sound/music/" + s.path + ".mp3").toExternalForm()));
-				musicPlayer.setOnEndOfMedia(() -> musicPlayer.seek(s.repeatAt));
+				MediaPlayer musicPlayer = new MediaPlayer(new Media(resource("sound/music/" + music.path + ".mp3").toExternalForm()));
+				musicPlayer.setOnEndOfMedia(() -> musicPlayer.seek(music.repeatAt));
 				sound = new Sound() {
 
 					@Override
@@ -254,7 +254,7 @@ public class Main extends Application {
 										new KeyValue(musicPlayer.volumeProperty(), 0))).play();
 					}
 				};
-				sounds.put(s.path, sound);
+				sounds.put(music.path, sound);
 			}
 
 			return sound;
@@ -345,8 +345,8 @@ public class Main extends Application {
 			};
 		}
 
-		public static Interpolator reverse(Interpolator reverse) {
-			return interpolator(x -> 1 - reverse.interpolate(0d, 1d, x));
+		public static Interpolator reverse(Interpolator interpolator) {
+			return interpolator(x -> 1 - interpolator.interpolate(0d, 1d, x));
 		}
 
 		public static Animation delayed(Duration delay, Runnable worker) {
