@@ -529,7 +529,7 @@ public class ControlPane extends GridPane {
 		});
 
 		setupSelectors.add(new Selector(gameControl().startLevel, textRow("Level", gameControl().startLevel, 10.0),
-			Stream.iterate(1, value -> value + 1).limit(12).collect(Collectors.toList())));
+			Stream.iterate(1, value -> value + 1).limit(GamePane.MAX_LEVEL).collect(Collectors.toList())));
 		setupSelectors.add(new Selector(gameControl().maxLines, textRow("Lines", maxLines, 10.0),
 			Arrays.asList(Integer.MAX_VALUE, 5, 10, 25, 50)));
 		setupSelectors.add(new Selector(gameControl().height, textRow("Height", gameControl().height, 10.0),
