@@ -174,7 +174,7 @@ public class Connector {
 	
 	private final static int defaultPort = 4444;
 	private final static String ping = "ping";
-	private final static byte[] pong = {};
+	private final static String pong = "";
 	public final static String disconnectMessage = "dc";
 	public final static int TIMEOUT = 800;
 	
@@ -280,7 +280,7 @@ public class Connector {
 								log.warning("Could not connect to client " + clientCode);
 								continue;
 							}
-							send(message.reply(new String(pong)));
+							send(message.reply(pong));
 						} catch (Exception ex) {
 							log.warning("Could not handle message " + message + ": " + ex.getClass().getSimpleName() + " - " + ex.getMessage());
 						}
@@ -379,8 +379,7 @@ public class Connector {
 					
 					// Send
 					log.fine(() -> "Try to send message " + message);
-					String content = message.serialize();
-					byte[] sendData = content.getBytes();
+					byte[] sendData = message.serialize().getBytes();
 					error = null;
 					// Preventing race condition here, unsafe access on sender.addresses list
 					synchronized (sender) {

@@ -592,9 +592,8 @@ public class GamePane extends StackPane {
 			messagePane.setOpacity(1);
 			messagePane.setScaleX(1);
 			messagePane.setScaleY(1);
-			Timeline t = new Timeline(new KeyFrame(Duration.millis(500), onFinished, new KeyValue(messagePane.scaleXProperty(), 5), new KeyValue(messagePane
-					.scaleYProperty(), 5), new KeyValue(messagePane.opacityProperty(), 0)));
-			t.play();
+			new Timeline(new KeyFrame(Duration.millis(500), onFinished, new KeyValue(messagePane.scaleXProperty(), 5), new KeyValue(messagePane
+					.scaleYProperty(), 5), new KeyValue(messagePane.opacityProperty(), 0))).play();
 		}
 	}
 
@@ -755,7 +754,7 @@ public class GamePane extends StackPane {
 					dropAnimation.start();
 				} else {
 					Runnable incHeight = this;
-					Timeline t = new Timeline(new KeyFrame(Duration.millis(200), event -> {
+					new Timeline(new KeyFrame(Duration.millis(200), event -> {
 						for (int r = 0; r < rows; r++) {
 							if (r < rows - 1) {
 								for (int c = 0; c < cols; c++) {
@@ -771,8 +770,7 @@ public class GamePane extends StackPane {
 						grid.setTranslateY(0);
 						gameControl.incHeight.dec();
 						incHeight.run();
-					}, new KeyValue(grid.translateYProperty(), -CELL_DIM)));
-					t.play();
+					}, new KeyValue(grid.translateYProperty(), -CELL_DIM))).play();
 				}
 			}
 		});
