@@ -89,7 +89,9 @@ class GamePaneTest {
 			IntStream.range(5 * pane.cols, pane.rows * pane.cols).filter(i -> i >= 10 * pane.cols || i % pane.cols != 4)
 				.forEach(i -> cell(i / pane.cols, i % pane.cols).setImage(BACKGROUND_IMAGE));
 		});
-		((Random) field(GamePane.class, "random").get(pane)).setSeed(57); // the blast then takes 47 cells
+		Field random = GamePane.class.getDeclaredField("random");
+		random.setAccessible(true);
+		((Random) random.get(pane)).setSeed(57); // the blast then takes 47 cells
 		Bricks bomb = game.currBricks.get();
 		assertTrue(bomb.isBomb);
 		Fx.await("the bomb", 8, () -> Fx.falling(pane) != null);
@@ -99,12 +101,6 @@ class GamePaneTest {
 		assertEquals(5 * pane.cols + 4 + 47, Fx.call(() -> IntStream.range(0, pane.rows * pane.cols)
 			.filter(i -> image(i / pane.cols, i % pane.cols) == space).count()));
 		Fx.run(() -> game.status.set(stopped)); // the rows below the blast are still full, more than one brick can fill
-	}
-
-	private static Field field(Class<?> type, String name) throws NoSuchFieldException {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field;
 	}
 
 	@Test
